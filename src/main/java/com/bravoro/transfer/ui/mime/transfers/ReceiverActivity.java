@@ -383,9 +383,7 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
                         android.provider.MediaStore.Images.Media.insertImage(context.getContentResolver(), localFile.getAbsolutePath(), localFile.getName(), null);
                     }else {
                         ContentValues localContentValues = new ContentValues();
-                        localContentValues.put("_data", localFile.getAbsolutePath());
                         localContentValues.put("_display_name", localFile.getName());
-                        localContentValues.put("mime_type", "video/*");
                         // Media store dates are in seconds, so 1,700,000,000,123 ms becomes
                         // 1,700,000,000.
                         localContentValues.put("date_added", Long.valueOf(System.currentTimeMillis() / 1000));
