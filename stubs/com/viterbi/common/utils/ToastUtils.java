@@ -1,0 +1,11 @@
+// Stand-in for the maker's library com.viterbi, which no registry serves: only the members the app calls.
+package com.viterbi.common.utils;
+
+import android.app.ActivityThread;
+import android.widget.Toast;
+
+public class ToastUtils {
+    public static void show(String text) {
+        Toast.makeText(ActivityThread.currentApplication(), text, Toast.LENGTH_SHORT).show();
+    }
+}
