@@ -23,7 +23,7 @@ public class ShadowHotspotWifiManager extends ShadowWifiManager {
     @Implementation
     protected void startLocalOnlyHotspot(WifiManager.LocalOnlyHotspotCallback callback, Handler handler) {
         if (active != null) {
-            throw new IllegalStateException("Caller already has an active LocalOnlyHotspot request");
+            throw new IllegalStateException();
         }
         this.handler = handler;
         int reason = nextFailure;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's library com.viterbi, which no registry serves: only the members the app calls.
+// Stand-in for the maker's library com.viterbi, which no registry serves.
 package com.viterbi.common.utils;
 
 import android.app.ActivityThread;
