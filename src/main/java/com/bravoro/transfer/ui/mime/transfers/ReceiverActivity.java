@@ -52,6 +52,7 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
     private WifiManager wifiManager;
     private WifiManager.LocalOnlyHotspotReservation reserva;
     private TransferProgressDialog dialog;
+    private HeartbeatThread heartbeatThread;
     private TransferProgressDialog.TransferProgressDialogBuilder builder;
 
 
@@ -121,13 +122,13 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
         @Override
         public void run() {
             super.run();
-            // 每秒输出一次日志，线程一直运行
+            // 每秒输出一次日志，直到页面销毁时被中断
             while (true) {
                 try {
                     Thread.sleep(1000);
                     Log.d("HandlerThread", "HandlerThread is running, thread id: " + Thread.currentThread().getId());
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -168,7 +169,7 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
                         reserva = reservation;
                         // The thread holds the reservation for as long as it runs. As a daemon it
                         // does not keep the process alive.
-                        Thread heartbeatThread = new HeartbeatThread(reserva);
+                        heartbeatThread = new HeartbeatThread(reserva);
                         heartbeatThread.setDaemon(true);
                         heartbeatThread.start();
                         WifiConfiguration wifiConfiguration = reservation.getWifiConfiguration();
@@ -344,6 +345,9 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
         if (null != reserva) {
             reserva.close();
             reserva = null;
+        }
+        if (heartbeatThread != null) {
+            heartbeatThread.interrupt();
         }
     }
 

@@ -130,6 +130,7 @@ public class ReceiverActivityTest {
         assertTrue(page.isFinishing());
         pages.get(0).pause().stop().destroy();
         waitFor(ReceiverActivityTest::portFree);
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getSimpleName().equals("HeartbeatThread")));
         open();
         assertNull(ShadowToast.getLatestToast());
         sender.close();
