@@ -353,7 +353,7 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
 
 
     /**
-     * Every date column gets paramTime exactly as passed, with no unit conversion.
+     * Takes paramTime in milliseconds; the added and modified dates are stored in seconds.
      */
     public static ContentValues getVideoContentValues(File paramFile, long paramTime) {
         ContentValues localContentValues = new ContentValues();
@@ -361,8 +361,8 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
         localContentValues.put("_display_name", paramFile.getName());
         localContentValues.put("mime_type", "video/mp4");
         localContentValues.put("datetaken", Long.valueOf(paramTime));
-        localContentValues.put("date_modified", Long.valueOf(paramTime));
-        localContentValues.put("date_added", Long.valueOf(paramTime));
+        localContentValues.put("date_modified", Long.valueOf(paramTime / 1000));
+        localContentValues.put("date_added", Long.valueOf(paramTime / 1000));
         localContentValues.put("_data", paramFile.getAbsolutePath());
         localContentValues.put("_size", Long.valueOf(paramFile.length()));
         return localContentValues;
