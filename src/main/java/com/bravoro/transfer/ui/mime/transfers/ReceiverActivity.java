@@ -87,16 +87,10 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
                     // through progressModel.task.
                     progressViewModel.task = task;
 
-
-                    App application = (App) getApplication();
-
                     progressViewModel.taskFuture = App.executorService.submit(task);
                 });
             }
         });
-
-
-        App application = (App) getApplication();
 
         // The future is kept so leaving the page can cancel the accept loop with an interrupt.
         serviceFuture = App.executorService.submit(service);
