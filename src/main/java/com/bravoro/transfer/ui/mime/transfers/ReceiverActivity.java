@@ -374,7 +374,7 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
 
         // Android 10+ path: images go through insertImage, and videos get a direct media store
         // row.
-        if (isAdndroidQ()){
+        if (isAndroidQ()){
             if (!localFile.exists()){return false;}
                 try{
                     if (TypeImage){
@@ -420,7 +420,7 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
     /**
      * API 29 is Android 10 (Q).
      */
-    public static boolean isAdndroidQ() {
-        return Build.VERSION.SDK_INT >= 29;
+    public static boolean isAndroidQ() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 }
