@@ -347,46 +347,46 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
 
 
     /**
-     * Takes paramTime in milliseconds; the added and modified dates are stored in seconds.
+     * Takes the time in milliseconds; the added and modified dates are stored in seconds.
      */
-    public static ContentValues getVideoContentValues(File paramFile, long paramTime) {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("title", paramFile.getName());
-        localContentValues.put("_display_name", paramFile.getName());
-        localContentValues.put("mime_type", "video/mp4");
-        localContentValues.put("datetaken", Long.valueOf(paramTime));
-        localContentValues.put("date_modified", Long.valueOf(paramTime / 1000));
-        localContentValues.put("date_added", Long.valueOf(paramTime / 1000));
-        localContentValues.put("_data", paramFile.getAbsolutePath());
-        localContentValues.put("_size", Long.valueOf(paramFile.length()));
-        return localContentValues;
+    public static ContentValues getVideoContentValues(File file, long timeMillis) {
+        ContentValues values = new ContentValues();
+        values.put("title", file.getName());
+        values.put("_display_name", file.getName());
+        values.put("mime_type", "video/mp4");
+        values.put("datetaken", Long.valueOf(timeMillis));
+        values.put("date_modified", Long.valueOf(timeMillis / 1000));
+        values.put("date_added", Long.valueOf(timeMillis / 1000));
+        values.put("_data", file.getAbsolutePath());
+        values.put("_size", Long.valueOf(file.length()));
+        return values;
     }
 
     /**
      * Returns false for an empty path. On Android 10+ it also returns false for a missing file or
      * a failed insert. Below 10 it returns true without checking that the file exists.
      */
-    public static boolean insertMediaPic(Context context, String paramString,  boolean TypeImage) {
-        File localFile;
-        if (TextUtils.isEmpty(paramString)){
+    public static boolean insertMediaPic(Context context, String filePath,  boolean isImage) {
+        File file;
+        if (TextUtils.isEmpty(filePath)){
             return false;}
-            localFile = new File(paramString);
+            file = new File(filePath);
 
         // Android 10+ path: images go through insertImage, and videos get a direct media store
         // row.
         if (isAndroidQ()){
-            if (!localFile.exists()){return false;}
+            if (!file.exists()){return false;}
                 try{
-                    if (TypeImage){
-                        android.provider.MediaStore.Images.Media.insertImage(context.getContentResolver(), localFile.getAbsolutePath(), localFile.getName(), null);
+                    if (isImage){
+                        android.provider.MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), file.getName(), null);
                     }else {
-                        ContentValues localContentValues = new ContentValues();
-                        localContentValues.put("_display_name", localFile.getName());
+                        ContentValues values = new ContentValues();
+                        values.put("_display_name", file.getName());
                         // Media store dates are in seconds, so 1,700,000,000,123 ms becomes
                         // 1,700,000,000.
-                        localContentValues.put("date_added", Long.valueOf(System.currentTimeMillis() / 1000));
-                        localContentValues.put("date_modified", Long.valueOf(System.currentTimeMillis() / 1000));
-                        context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, localContentValues);
+                        values.put("date_added", Long.valueOf(System.currentTimeMillis() / 1000));
+                        values.put("date_modified", Long.valueOf(System.currentTimeMillis() / 1000));
+                        context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
                     }
                     return true;
@@ -396,21 +396,21 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
                 }
         }
 
-        if (TypeImage) {
-            ContentValues localContentValues = new ContentValues();
-            localContentValues.put("_data", localFile.getAbsolutePath());
-            localContentValues.put("mime_type", "image/jpeg");
-            localContentValues.put("datetaken", System.currentTimeMillis() + "");
-            context.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
+        if (isImage) {
+            ContentValues values = new ContentValues();
+            values.put("_data", file.getAbsolutePath());
+            values.put("mime_type", "image/jpeg");
+            values.put("datetaken", System.currentTimeMillis() + "");
+            context.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             // On older versions the scanner broadcast also asks the media scanner to index the
             // file.
-            Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-            localIntent.setData(Uri.parse("file://" + localFile.getAbsolutePath()));
-            context.sendBroadcast(localIntent);
+            Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+            scanIntent.setData(Uri.parse("file://" + file.getAbsolutePath()));
+            context.sendBroadcast(scanIntent);
         } else {
-            ContentResolver localContentResolver = context.getContentResolver();
-            ContentValues localContentValues = getVideoContentValues(new File(paramString), System.currentTimeMillis());
-            Uri insertUri = localContentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, localContentValues);
+            ContentResolver resolver = context.getContentResolver();
+            ContentValues values = getVideoContentValues(new File(filePath), System.currentTimeMillis());
+            Uri insertUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, insertUri));
         }
         return true;
