@@ -33,6 +33,7 @@ import com.bravoro.transfer.utils.ProgressViewModel;
 import com.bravoro.transfer.utils.QRCode;
 import com.bravoro.transfer.utils.utils.MediaFile;
 import com.hcsjkl.aijm.R;
+import com.viterbi.basecore.CoreManager;
 import com.viterbi.common.base.BaseActivity;
 import com.viterbi.common.base.BasePresenter;
 import com.viterbi.common.utils.ToastUtils;
@@ -103,7 +104,7 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
         dialog = builder.build();
         builder.setListener(this);
         enableHotSpot();
-        com.viterbi.basecore.CoreManager.getInstance().attach(this);
+        CoreManager.getInstance().attach(this);
     }
 
     private class HeartbeatThread extends Thread {
@@ -354,11 +355,11 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
         values.put("title", file.getName());
         values.put("_display_name", file.getName());
         values.put("mime_type", "video/mp4");
-        values.put("datetaken", Long.valueOf(timeMillis));
-        values.put("date_modified", Long.valueOf(timeMillis / 1000));
-        values.put("date_added", Long.valueOf(timeMillis / 1000));
+        values.put("datetaken", timeMillis);
+        values.put("date_modified", timeMillis / 1000);
+        values.put("date_added", timeMillis / 1000);
         values.put("_data", file.getAbsolutePath());
-        values.put("_size", Long.valueOf(file.length()));
+        values.put("_size", file.length());
         return values;
     }
 
@@ -378,14 +379,14 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
             if (!file.exists()){return false;}
                 try{
                     if (isImage){
-                        android.provider.MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), file.getName(), null);
+                        MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), file.getName(), null);
                     }else {
                         ContentValues values = new ContentValues();
                         values.put("_display_name", file.getName());
                         // Media store dates are in seconds, so 1,700,000,000,123 ms becomes
                         // 1,700,000,000.
-                        values.put("date_added", Long.valueOf(System.currentTimeMillis() / 1000));
-                        values.put("date_modified", Long.valueOf(System.currentTimeMillis() / 1000));
+                        values.put("date_added", System.currentTimeMillis() / 1000);
+                        values.put("date_modified", System.currentTimeMillis() / 1000);
                         context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
                     }
@@ -401,10 +402,10 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
             values.put("_data", file.getAbsolutePath());
             values.put("mime_type", "image/jpeg");
             values.put("datetaken", System.currentTimeMillis() + "");
-            context.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             // On older versions the scanner broadcast also asks the media scanner to index the
             // file.
-            Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             scanIntent.setData(Uri.parse("file://" + file.getAbsolutePath()));
             context.sendBroadcast(scanIntent);
         } else {
