@@ -51,7 +51,7 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
 
 
     private WifiManager wifiManager;
-    private WifiManager.LocalOnlyHotspotReservation reserva;
+    private WifiManager.LocalOnlyHotspotReservation hotspotReservation;
     private TransferProgressDialog dialog;
     private HeartbeatThread heartbeatThread;
     private TransferProgressDialog.TransferProgressDialogBuilder builder;
@@ -161,10 +161,10 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
                         super.onStarted(reservation);
                         // The hotspot stays up only while this reservation is held. It is kept in
                         // a field so onBackPressed and onDestroy can close it.
-                        reserva = reservation;
+                        hotspotReservation = reservation;
                         // The thread holds the reservation for as long as it runs. As a daemon it
                         // does not keep the process alive.
-                        heartbeatThread = new HeartbeatThread(reserva);
+                        heartbeatThread = new HeartbeatThread(hotspotReservation);
                         heartbeatThread.setDaemon(true);
                         heartbeatThread.start();
                         WifiConfiguration wifiConfiguration = reservation.getWifiConfiguration();
@@ -321,9 +321,9 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
         }
         // The field is nulled after closing, so whichever of onBackPressed or onDestroy runs
         // second skips it.
-        if (null != reserva) {
-            reserva.close();
-            reserva = null;
+        if (null != hotspotReservation) {
+            hotspotReservation.close();
+            hotspotReservation = null;
         }
     }
 
@@ -337,9 +337,9 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
         if (recorder != null) {
             recorder.close();
         }
-        if (null != reserva) {
-            reserva.close();
-            reserva = null;
+        if (null != hotspotReservation) {
+            hotspotReservation.close();
+            hotspotReservation = null;
         }
         if (heartbeatThread != null) {
             heartbeatThread.interrupt();
