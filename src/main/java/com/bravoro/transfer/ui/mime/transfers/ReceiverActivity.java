@@ -232,7 +232,7 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
         }
 
         @Override
-        public void onProgressChanged(FileTransfer fileTransfer, long totalTransferredSize, int progress, double transferredSpeedInBytes, long totalSize, double averageSpeedInBytes, long ellipsedTimeInMillis) {
+        public void onProgressChanged(FileTransfer fileTransfer, long totalTransferredSize, int progress, double transferredSpeedInBytes, long totalSize, double averageSpeedInBytes, long elapsedTimeInMillis) {
             // Transfer callbacks arrive on the worker thread, so dialog updates are posted to the
             // UI thread.
             runOnUiThread(() -> updateProgress(progress));

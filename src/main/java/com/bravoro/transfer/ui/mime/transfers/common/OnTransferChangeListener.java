@@ -7,7 +7,7 @@ public interface OnTransferChangeListener {
 
     void onStartTransfer(FileTransfer fileTransfer);
 
-    void onProgressChanged(FileTransfer fileTransfer, long totalTransferredSize, int progress, double transferredSpeedInBytes, long totalSize, double averageSpeedInBytes, long ellipsedTimeInMillis);
+    void onProgressChanged(FileTransfer fileTransfer, long totalTransferredSize, int progress, double transferredSpeedInBytes, long totalSize, double averageSpeedInBytes, long elapsedTimeInMillis);
 
     void onStartComputeMD5(FileTransfer fileTransfer);
 
