@@ -284,9 +284,9 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
             // the task wrote them.
             int fileTypeInt = MediaFile.getFileType(fileTransfer.getFilePath()).fileType;
             if (MediaFile.isImageFileType(fileTypeInt)) {
-                insertMediaPic(mContext, fileTransfer.getFilePath(),true);
+                insertMedia(mContext, fileTransfer.getFilePath(),true);
             } else if (MediaFile.isVideoFileType(fileTypeInt)) {
-                insertMediaPic(mContext, fileTransfer.getFilePath(),false);
+                insertMedia(mContext, fileTransfer.getFilePath(),false);
             }
         }
 
@@ -367,7 +367,7 @@ public class ReceiverActivity extends BaseActivity<ActivityReceiverBinding, Base
      * Returns false for an empty path. On Android 10+ it also returns false for a missing file or
      * a failed insert. Below 10 it returns true without checking that the file exists.
      */
-    public static boolean insertMediaPic(Context context, String filePath,  boolean isImage) {
+    public static boolean insertMedia(Context context, String filePath,  boolean isImage) {
         File file;
         if (TextUtils.isEmpty(filePath)){
             return false;}

@@ -157,12 +157,12 @@ public class ReceiverActivityTest {
     }
 
     @Test
-    public void insertMediaPicRefusesEmptyPathAndMissingFile() throws Exception {
+    public void insertMediaRefusesEmptyPathAndMissingFile() throws Exception {
         File video = new File(app.getFilesDir(), "v.mp4");
-        assertFalse(ReceiverActivity.insertMediaPic(app, "", false));
-        assertFalse(ReceiverActivity.insertMediaPic(app, video.getPath(), false));
+        assertFalse(ReceiverActivity.insertMedia(app, "", false));
+        assertFalse(ReceiverActivity.insertMedia(app, video.getPath(), false));
         Files.write(video.toPath(), bytes(10));
-        assertTrue(ReceiverActivity.insertMediaPic(app, video.getPath(), false));
+        assertTrue(ReceiverActivity.insertMedia(app, video.getPath(), false));
     }
 
     private ReceiverActivity open() {
