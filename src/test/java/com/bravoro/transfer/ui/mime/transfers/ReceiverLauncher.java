@@ -13,11 +13,13 @@ import com.hcsjkl.aijm.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverLauncher {
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
